@@ -422,7 +422,7 @@ public class RecPayDimensionServiceImpl implements RecPayDimensionService {
         }
 
         // 找出未加载到的单据
-        if (results.size() == headers.length) {
+        if (results.size() == coreBillEntryIdsMap.size()) {
             return results;
         }
         // Requested ids that the header load did not return, and that were not already failed, are

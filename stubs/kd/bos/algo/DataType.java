@@ -1,0 +1,6 @@
+/* Stand-in of the platform (kd.bos): only the members this module calls. */
+package kd.bos.algo;
+
+public enum DataType {
+    LongType
+}

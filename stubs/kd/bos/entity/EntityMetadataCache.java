@@ -1,0 +1,9 @@
+/* Stand-in of the platform (kd.bos): only the members this module calls. */
+package kd.bos.entity;
+
+public class EntityMetadataCache {
+
+    public static MainEntityType getDataEntityType(String name) {
+        return new BasedataEntityType();
+    }
+}

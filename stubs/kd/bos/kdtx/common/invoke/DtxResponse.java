@@ -1,0 +1,5 @@
+/* Stand-in of the platform (kd.bos): only the members this module calls. */
+package kd.bos.kdtx.common.invoke;
+
+public interface DtxResponse {
+}

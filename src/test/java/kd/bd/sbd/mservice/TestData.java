@@ -1,5 +1,8 @@
 package kd.bd.sbd.mservice;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -32,5 +35,14 @@ public final class TestData {
         DynamicObject obj = obj(entity, nameValues);
         SaveServiceHelper.save(new DynamicObject[]{obj});
         return obj;
+    }
+
+    /** 服务参数：名称/值对 */
+    public static Map<String, Object> params(Object... nameValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < nameValues.length; i += 2) {
+            map.put((String) nameValues[i], nameValues[i + 1]);
+        }
+        return map;
     }
 }

@@ -1,10 +1,10 @@
 package kd.bd.sbd.mservice.vdb;
 
+import static kd.bd.sbd.mservice.TestData.params;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -209,13 +209,5 @@ class VectorCustomerScenarioTest {
         CommonParam param = new CommonParam();
         param.putAll(params(nameValues));
         return ((Map<?, ?>) service.execute(param, null)).get("success");
-    }
-
-    private static Map<String, Object> params(Object... nameValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            map.put((String) nameValues[i], nameValues[i + 1]);
-        }
-        return map;
     }
 }

@@ -1,9 +1,9 @@
 package kd.bd.sbd.mservice.vdb;
 
+import static kd.bd.sbd.mservice.TestData.params;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -126,13 +126,5 @@ class VectorStoreAndMaterialTest {
         CommonParam param = new CommonParam();
         param.put("taskSchemeParams", schemes);
         return ((Map<?, ?>) service.execute(param, null)).get("success");
-    }
-
-    private static Map<String, Object> params(Object... nameValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            map.put((String) nameValues[i], nameValues[i + 1]);
-        }
-        return map;
     }
 }

@@ -43,7 +43,6 @@ public class QFilter {
             case "=":
                 return compare(v, value) == 0;
             case "!=":
-            case "<>":
                 return compare(v, value) != 0;
             case "in":
                 return value instanceof Collection && ((Collection<?>) value).stream().anyMatch(e -> compare(v, e) == 0);

@@ -183,9 +183,6 @@ public class VDBVectorStoreHelper {
                 new QFilter[]{idFilter});
 
         List<Map<String, Object>> resultList = new ArrayList<>();
-        if (rows == null) {
-            return resultList;
-        }
         for (DynamicObject row : rows) {
             Map<String, Object> item = new LinkedHashMap<>(row.toMap());
             item.put("score", bizIdScoreMap.get(row.getString("id")));

@@ -128,6 +128,13 @@ class RecPayDimensionServiceImplTest {
         save(AR, "id", 7_300_300L, "recdimension", obj("bd_recpaydimension", "id", DIM1),
                 "detailentry", rows(obj("detailentry", "id", 7_300_301L, "material", material(7_300_505L))));
         assertEquals(Map.of(7_300_301L, Map.of("material", 7_300_505L)), transfer(SO, AR, 7_300_300L, 7_300_301L));
+        // 核心端路径以 .id 结尾：取末级对象的 id
+        save("bd_recpaydimember", "id", 7_300_003L, "joinbasedata", obj("bos_entityobject", "id", "bd_customer"),
+                "colmap", rows(colmap(AR, "detailentry.customer", null), colmap(SO, "billentry.customer.id", null)));
+        save("bd_recpaydimension", "id", 7_300_013L, "recpaydimentry", rows(member(7_300_003L)));
+        save(SO, "id", 7_300_510L, "recdimension", obj("bd_recpaydimension", "id", 7_300_013L), "billentry",
+                rows(obj("billentry", "id", 7_300_511L, "customer", obj("bd_customer", "id", 7_300_701L))));
+        assertEquals(Map.of(7_300_511L, Map.of("customer", 7_300_701L)), transfer(AR, SO, 7_300_510L, 7_300_511L));
     }
 
     private static void assertFail(Map<Long, RecPayDimTransferResult> results, long bill, String message) {

@@ -201,8 +201,13 @@ public class RecPayDimTransferHelper {
         String[] segments = fieldKey.split("\\.");
         DynamicObject current = row;
         for (int i = 0; i < segments.length; i++) {
-            // Each segment must name a reference field; the first empty level ends the walk with
-            // null.
+            // A trailing "id" segment is the id of the object reached so far, as in
+            // "stockorgid.id".
+            if (i == segments.length - 1 && "id".equals(segments[i])) {
+                break;
+            }
+            // Each other segment must name a reference field; the first empty level ends the walk
+            // with null.
             current = current.getDynamicObject(segments[i]);
             if (current == null) {
                 return null;

@@ -35,17 +35,18 @@ public class LotAddCurrentOrgUpdateServiceImpl implements IUpgradeService{
             // The max() result is retyped as Long so it joins against the id column.
             field.setDataType(DataType.LongType);
             String querySql2 = "select  fid as id ,fsrcbizorgid as srcbizorg from t_bd_lotmovetrack where fmovedirect = 'A' ";
-            DataSet dataSet1 = DB.queryDataSet(this.getClass().getName(), dbRoute, querySql2);
             // The second query uses the same filter, so each trackid finds its own row.
-            DataSet finish = dataset.leftJoin(dataSet1).on("trackid", "id").select(new String[]{"lotid", "srcbizorg"}).finish();
-            while(finish.hasNext()){
-                Row row = finish.next();
-                Object[] param = new Object[2];
-                // The order must match the placeholders: the org goes to fcurrentorgid and the lot
-                // goes to fid.
-                param[0] = row.getLong("srcbizorg");
-                param[1] = row.getLong("lotid");
-                params.add(param);
+            try (DataSet dataSet1 = DB.queryDataSet(this.getClass().getName(), dbRoute, querySql2);
+                 DataSet finish = dataset.leftJoin(dataSet1).on("trackid", "id").select(new String[]{"lotid", "srcbizorg"}).finish()) {
+                while(finish.hasNext()){
+                    Row row = finish.next();
+                    Object[] param = new Object[2];
+                    // The order must match the placeholders: the org goes to fcurrentorgid and the lot
+                    // goes to fid.
+                    param[0] = row.getLong("srcbizorg");
+                    param[1] = row.getLong("lotid");
+                    params.add(param);
+                }
             }
         }
 
@@ -54,13 +55,17 @@ public class LotAddCurrentOrgUpdateServiceImpl implements IUpgradeService{
         logger.info("批量数据更新开始");
         // The update runs in its own new transaction.
         try (TXHandle txHandle = TX.requiresNew()) {
-            logger.info("开始执行更新，执行sql为：[" + sql +"]");
-            if (!params.isEmpty()) {
-                DB.executeBatch(new DBRoute("sys"), sql, params);
+            try {
+                logger.info("开始执行更新，执行sql为：[" + sql +"]");
+                if (!params.isEmpty()) {
+                    DB.executeBatch(new DBRoute("sys"), sql, params);
+                }
+                logger.info("更新执行完成。");
+            } catch (Throwable e) {
+                // A failed update is rolled back when the handle closes.
+                txHandle.markRollback();
+                throw e;
             }
-            logger.info("更新执行完成。");
-        } catch (Throwable e) {
-            throw e;
         }
         // Success is reported only when no exception escaped the update.
         upgradeResult.setSuccess(true);

@@ -280,9 +280,8 @@ public class VectorInitServiceImpl implements IVectorInitService {
      * 解析初始化过滤条件，转换为QFilter数组
      */
     private static QFilter[] parseInitFilter(String entityName, String initFilterJson) {
-        // Blank JSON, an empty filter row list, or a parse or build failure all give an empty
-        // array. In every such case the whole entity up to endId is processed, and a failure is
-        // only logged.
+        // Blank JSON or an empty filter row list gives an empty array, so the whole entity up to
+        // endId is processed. A parse or build failure is logged and fails the task.
         if (StringUtils.isBlank(initFilterJson)) {
             return new QFilter[0];
         }
@@ -300,6 +299,7 @@ public class VectorInitServiceImpl implements IVectorInitService {
             }
         } catch (Exception e) {
             logger.warn("解析初始化过滤条件失败, entityName={}, initFilterJson={}", entityName, initFilterJson, e);
+            throw new KDBizException(String.format(ResManager.loadKDString("解析初始化过滤条件失败，实体标识：%s", "VectorInitServiceImpl_1", "bd-sbd-mservice", new Object[0]), entityName));
         }
         return new QFilter[0];
     }

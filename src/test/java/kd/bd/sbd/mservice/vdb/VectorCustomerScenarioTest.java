@@ -72,6 +72,9 @@ class VectorCustomerScenarioTest {
                 .getDynamicObjectCollection("fgentry");
         assertTrue(groups.stream().allMatch(g -> Boolean.TRUE.equals(g.get("inited"))));
         assertEquals(List.of("code:C001 上海华东贸易有限公司", "name:上海华东贸易有限公司"), texts(A));
+        // 过滤条件解析失败：任务失败，而不是处理整个实体
+        assertThrows(KDBizException.class, () -> new VectorInitServiceImpl()
+                .partitionParams(params("entityName", "bd_customer", "initFilterJson", "{\"filterRow\":[")));
     }
 
     @Test

@@ -42,8 +42,6 @@ public class QFilter {
         switch (cp) {
             case "=":
                 return compare(v, value) == 0;
-            case "!=":
-                return compare(v, value) != 0;
             case "in":
                 return value instanceof Collection && ((Collection<?>) value).stream().anyMatch(e -> compare(v, e) == 0);
             default:

@@ -19,16 +19,16 @@ import org.junit.jupiter.api.Test;
 
 class BaseDataSearchServiceImplTest {
 
-    private static final String CUSMAT = "J1-CM-71";
+    private static final String CUSMAT = "CM-71";
     private final BaseDataSearchServiceImpl service = new BaseDataSearchServiceImpl();
 
     @BeforeAll
     static void data() {
         // 客户行 id 与主 id 不同：客户层按主 id 匹配
-        save("bd_customer", "id", 7_100_001L, "number", "J1-C1", "masterid", 7_100_002L);
-        save("bd_customer", "id", 7_100_003L, "number", "J1-C2", "masterid", 7_100_003L);
-        save("bd_customergroup", "id", 7_100_101L, "number", "J1-G1");
-        save("bd_customergroup", "id", 7_100_102L, "number", "J1-G2");
+        save("bd_customer", "id", 7_100_001L, "number", "C1-71", "masterid", 7_100_002L);
+        save("bd_customer", "id", 7_100_003L, "number", "C2-71", "masterid", 7_100_003L);
+        save("bd_customergroup", "id", 7_100_101L, "number", "G1-71");
+        save("bd_customergroup", "id", 7_100_102L, "number", "G2-71");
         // 客户层不要求已生效
         doc(7_100_201L, "A", "customer", obj("bd_customer", "id", 7_100_001L, "masterid", 7_100_002L),
                 entry("MA", "1"));
@@ -73,7 +73,7 @@ class BaseDataSearchServiceImplTest {
 
     @Test
     void searchesByCustomerAndAddsEnabledSalesUnit() {
-        List<Map<String, Object>> result = search("J1-C1", "J1-G1");
+        List<Map<String, Object>> result = search("C1-71", "G1-71");
         Map<String, Object> expected = new HashMap<>();
         expected.put("cusMatNumber", CUSMAT);
         expected.put("cusMatName", "客户物料MA");
@@ -92,9 +92,9 @@ class BaseDataSearchServiceImplTest {
     @Test
     void fallsThroughTiersWhenATierFindsNothing() {
         // 客户存在但无资料 → 客户分组层（仅已生效）
-        assertEquals(Set.of("MB"), numbers(search("J1-C2", "J1-G1")));
+        assertEquals(Set.of("MB"), numbers(search("C2-71", "G1-71")));
         // 客户不存在、分组无资料 → 仅按编码（已生效且启用的行）
-        List<Map<String, Object>> byNumber = search("J1-NONE", "J1-G2");
+        List<Map<String, Object>> byNumber = search("NONE-71", "G2-71");
         assertEquals(Set.of("MB", "MD"), numbers(byNumber));
         // 无销售信息时不带销售单位键
         byNumber.forEach(m -> assertFalse(m.containsKey("salesUnitId")));

@@ -93,7 +93,7 @@ class RecPayDimensionServiceImplTest {
                 service.batchGetDimFieldMappings(AR, List.of(DIM1, DIM2)));
     }
 
-    // Issue 3: 销售订单物料主 id 传到应收单 detailentry
+    // 销售订单物料主 id 传到应收单 detailentry
     @Test
     void transfersSalesOrderMaterialMasterIdToFinArBill() throws Exception {
         Map<Long, Set<Long>> request = Map.of(ORDER1, Set.of(7_300_101L));

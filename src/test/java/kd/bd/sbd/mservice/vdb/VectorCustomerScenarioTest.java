@@ -23,7 +23,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
-/** J13-J16, J18-J21, J23-J24 on one bd_customer config, vectors built once by J13. */
+/**
+ * Full init, search, refresh, delete and the EC services on one bd_customer config; the vectors
+ * are built once by the full init.
+ */
 class VectorCustomerScenarioTest {
 
     private static final long CONFIG = 9_100_001L;

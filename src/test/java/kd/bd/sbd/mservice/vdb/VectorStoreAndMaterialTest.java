@@ -19,7 +19,10 @@ import kd.bos.kdtx.common.CommonParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J10-J12 on collections of their own, J17 on a bd_materialsalinfo config, J22. */
+/**
+ * The vector store service on collections of its own, material sales-info search on a
+ * bd_materialsalinfo config, and the init task scheme EC service.
+ */
 class VectorStoreAndMaterialTest {
 
     private static final long SAL1 = 9_100_201L, SAL2 = 9_100_202L;

@@ -347,7 +347,7 @@ public class VectorInitServiceImpl implements IVectorInitService {
 
         Date now = new Date();
         // FERRORMSG 与 FLASTID 初始化为空串
-        DB.execute(kd.bos.db.DBRoute.of("sys"), sql,
+        DB.execute(DBRoute.of("sys"), sql,
                 synclogId,
                 entityName,
                 "full_init",
@@ -432,7 +432,7 @@ public class VectorInitServiceImpl implements IVectorInitService {
                 // concurrent sub-tasks of the same group do not overwrite each other's counts.
                 String updateSql = "UPDATE T_BD_VEC_SYNCLOG SET FSUCCESSCOUNT = FSUCCESSCOUNT + ? "
                         + "WHERE FID = ?";
-                DB.execute(kd.bos.db.DBRoute.of("sys"), updateSql, batchSize, synclogId);
+                DB.execute(DBRoute.of("sys"), updateSql, batchSize, synclogId);
 
                 // 查询最新 successcount 判断是否完成
                 DynamicObjectCollection queryResult = QueryServiceHelper.query("bd_vec_synclog",
@@ -450,7 +450,7 @@ public class VectorInitServiceImpl implements IVectorInitService {
                 // mark SUCCESS and set the group's inited flag.
                 if (newSuccess >= totalCount) {
                     String statusSql = "UPDATE T_BD_VEC_SYNCLOG SET FSYNCSTATUS = ? WHERE FID = ?";
-                    DB.execute(kd.bos.db.DBRoute.of("sys"), statusSql, "SUCCESS", synclogId);
+                    DB.execute(DBRoute.of("sys"), statusSql, "SUCCESS", synclogId);
 
                     // 标记 fgentry.inited = true
                     markConfigInited(configId, groupKey);
@@ -472,7 +472,7 @@ public class VectorInitServiceImpl implements IVectorInitService {
     private void markConfigInited(long configId, String groupKey) {
         // Only the first entry whose group_key equals groupKey is flagged, and groupKey must be
         // non-null. The config is saved even when no entry matches.
-        kd.bos.dataentity.entity.DynamicObject config = BusinessDataServiceHelper.loadSingle(configId, "bd_vec_config");
+        DynamicObject config = BusinessDataServiceHelper.loadSingle(configId, "bd_vec_config");
         if (config == null) {
             logger.error("bd_vec_config 记录不存在, configId={}", configId);
             return;

@@ -147,7 +147,7 @@ public class VectorSyncServiceImpl implements IVectorSyncService {
         try {
             DynamicObject[] historyObjects = new DynamicObject[historyInfoList.size()];
             // One timestamp is shared by every record of the batch.
-            java.util.Date now = new java.util.Date();
+            Date now = new Date();
 
             // Record i takes vectorIds.get(i). If addAll returned null or a shorter list, the
             // remaining records get an empty vectorid, and getVectorIdsByBizId skips empty ids.
@@ -617,7 +617,7 @@ public class VectorSyncServiceImpl implements IVectorSyncService {
                                 String status,
                                 String errorMsg) {
         try {
-            java.util.Date now = new java.util.Date();
+            Date now = new Date();
             // Upsert keyed by entityname alone. The first matching row is updated, otherwise a new
             // one is created with createtime. lastsynctime becomes the time of this call.
             QFilter filter = new QFilter("entityname", "=", entityName);
@@ -662,7 +662,7 @@ public class VectorSyncServiceImpl implements IVectorSyncService {
                                           String status,
                                           String errorMsg) {
         try {
-            java.util.Date now = new java.util.Date();
+            Date now = new Date();
             QFilter entityFilter = new QFilter("entityname", "=", entityName);
             // Keyed by entityname plus synctype full_init. This keeps full-init progress,
             // including lastid, in its own row.

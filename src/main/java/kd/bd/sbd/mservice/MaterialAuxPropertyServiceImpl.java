@@ -143,12 +143,12 @@ public class MaterialAuxPropertyServiceImpl implements IMaterialAuxPropertyServi
         // Groups values by property type. For example, rows (A,5), (A,7), (B,9) give {A:{5,7},
         // B:{9}}.
         for (DynamicObject billAuxDd : billAuxDdList) {
-            Set<Long> auxproptype = auxPropTypeValueMap.get(billAuxDd.getString("auxproptype"));
-            if (auxproptype==null) {
-                auxproptype=new HashSet<>(16);
+            Set<Long> auxPropValueSet = auxPropTypeValueMap.get(billAuxDd.getString("auxproptype"));
+            if (auxPropValueSet==null) {
+                auxPropValueSet=new HashSet<>(16);
             }
-            auxproptype.add(billAuxDd.getLong("auxpropval"));
-            auxPropTypeValueMap.put(billAuxDd.getString("auxproptype"), auxproptype);
+            auxPropValueSet.add(billAuxDd.getLong("auxpropval"));
+            auxPropTypeValueMap.put(billAuxDd.getString("auxproptype"), auxPropValueSet);
         }
         //辅助属性
         QFilter flexFieldFilter = new QFilter("flexfield", "in", auxPropTypeValueMap.keySet());
@@ -194,7 +194,7 @@ public class MaterialAuxPropertyServiceImpl implements IMaterialAuxPropertyServi
             for (DynamicObject baseData : baseDataCollection) {
                 // The key is prefix + entity + id, for example "name" + "bos_assistantdata_detail"
                 // + 42. The prefixes here must stay identical to the ones read below.
-                baseDataMap.put("numner" + entity + baseData.getLong("id"), baseData.getString(numberProperty));
+                baseDataMap.put("number" + entity + baseData.getLong("id"), baseData.getString(numberProperty));
                 baseDataMap.put("name" + entity + baseData.getLong("id"), baseData.getString(nameProperty));
             }
         }
@@ -228,7 +228,7 @@ public class MaterialAuxPropertyServiceImpl implements IMaterialAuxPropertyServi
                         auxValueMap.put("basedataid",auxPropVal);
                         // Values whose id was not found in their entity give a null number and
                         // name.
-                        auxValueMap.put("basedatanumber",baseDataMap.get("numner"+auxValueMap.get("valueentity") +auxPropVal));
+                        auxValueMap.put("basedatanumber",baseDataMap.get("number"+auxValueMap.get("valueentity") +auxPropVal));
                         auxValueMap.put("basedataname",baseDataMap.get("name" + auxValueMap.get("valueentity") +auxPropVal));
                         auxValueMapList.add(auxValueMap);
                     }

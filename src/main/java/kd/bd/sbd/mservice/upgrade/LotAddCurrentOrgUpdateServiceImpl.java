@@ -36,10 +36,10 @@ public class LotAddCurrentOrgUpdateServiceImpl implements IUpgradeService{
             field.setDataType(DataType.LongType);
             String querySql2 = "select  fid as id ,fsrcbizorgid as srcbizorg from t_bd_lotmovetrack where fmovedirect = 'A' ";
             // The second query uses the same filter, so each trackid finds its own row.
-            try (DataSet dataSet1 = DB.queryDataSet(this.getClass().getName(), dbRoute, querySql2);
-                 DataSet finish = dataset.leftJoin(dataSet1).on("trackid", "id").select(new String[]{"lotid", "srcbizorg"}).finish()) {
-                while(finish.hasNext()){
-                    Row row = finish.next();
+            try (DataSet trackOrgDataSet = DB.queryDataSet(this.getClass().getName(), dbRoute, querySql2);
+                 DataSet joinedDataSet = dataset.leftJoin(trackOrgDataSet).on("trackid", "id").select(new String[]{"lotid", "srcbizorg"}).finish()) {
+                while(joinedDataSet.hasNext()){
+                    Row row = joinedDataSet.next();
                     Object[] param = new Object[2];
                     // The order must match the placeholders: the org goes to fcurrentorgid and the lot
                     // goes to fid.

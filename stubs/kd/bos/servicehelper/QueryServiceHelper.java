@@ -16,10 +16,6 @@ public class QueryServiceHelper {
         return query(entity, fields, filters, null, -1);
     }
 
-    public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy) {
-        return query(entity, fields, filters, orderBy, -1);
-    }
-
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy,
                                                 int top) {
         return EntityStore.query(entity, fields, filters, orderBy, top);

@@ -19,7 +19,7 @@ public class VectorEntityConfig {
     private static final String ENTITY_VEC_CONFIG = "bd_vec_config";
 
     private static final String SELECT_FIELDS = "id,entityname,collectionname,batchsize,historytable,"
-            + "addoperations,deleteoperations,databuilder,fgentry.group_key,fgentry.fields,fgentry.inited";
+            + "addoperations,deleteoperations,databuilder,fgentry.group_key,fgentry.fields";
 
     private long configId;
     private String entityName;
